@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements FlashCallback {
                 });
             }
             @Override
-            public void onAccuracyChanged2(final int accuracy)
+            public void onAccuracyChanged(final int accuracy)
             {
                 runOnUiThread(new Runnable()
                 {

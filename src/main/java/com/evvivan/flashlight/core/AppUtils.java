@@ -156,18 +156,18 @@ public class AppUtils {
         butonNoPer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(activity, R.style.AlertTheme);
-                builder.a(activity.getResources().getString(R.string.app_name));
-                builder.b(activity.getResources().getString(R.string.consMensaNoPer));
-                builder.a(false);
-                builder.a("OK", new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.AlertTheme);
+                builder.setTitle(activity.getResources().getString(R.string.app_name));
+                builder.setMessage(activity.getResources().getString(R.string.consMensaNoPer));
+                builder.setCancelable(false);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         consentInformation.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
                         loadAd(activity, requestCode, false);
                         dialog.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
             }
         });
         butonPer.setOnClickListener(new View.OnClickListener() {

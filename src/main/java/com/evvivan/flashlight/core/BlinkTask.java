@@ -18,7 +18,7 @@ public class BlinkTask extends AsyncTask
 
 	protected Object doInBackground(Object[] params)
 	{
-		return blink((String[])params);
+		return blink();
 	}
 
 	protected void onPostExecute(Object result)

@@ -23,7 +23,7 @@ public class SosTask extends AsyncTask
 
 	protected Object doInBackground(Object[] params)
 	{
-		return runSos((String[])params);
+		return runSos();
 	}
 
 	protected void onPostExecute(Object result)
