@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements FlashCallback {
 
         if (flashAvailable) turnOffTorch();
 
-        compass.stop();
+        if (compass != null) compass.stop();
     }
 
     @Override
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements FlashCallback {
         else
             applyNoFlashLayout();
 
-        compass.start();
+        if (compass != null) compass.start();
 
     }
 
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements FlashCallback {
         // onStart runs before onResume, so the camera is open by the time onResume turns the torch
         // on.
         openCamera();
-        compass.start();
+        if (compass != null) compass.start();
     }
 
     @Override
@@ -423,7 +423,15 @@ public class MainActivity extends AppCompatActivity implements FlashCallback {
             camera = null;
         }
 
-        compass.stop();
+        if (compass != null) compass.stop();
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+
+        unregisterReceiver(batteryReceiver);
     }
 
     @Override
@@ -509,10 +517,12 @@ public class MainActivity extends AppCompatActivity implements FlashCallback {
 
 
             // This runs on every battery broadcast, so below 15 percent the no-flash layout is
-            // reapplied each time. A bad reading (level 0) also triggers it.
+            // reapplied each time. A bad reading (level 0) also triggers it. Clearing flashAvailable
+            // keeps onResume from relighting the torch whose toggle is now hidden.
             if (level < batteryThreshold) {
 
                 applyNoFlashLayout();
+                flashAvailable = false;
             }
         }
     };

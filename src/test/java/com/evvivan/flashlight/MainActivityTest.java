@@ -46,9 +46,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -336,6 +338,12 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.compass).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.sotw_label).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.calibraBtn).getVisibility());
+
+        // Without a sensor service the wrapper cannot be made, and the screen still pauses and resumes.
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.SENSOR_SERVICE);
+        activity = start();
+        controller.pause().stop().start().resume();
+        assertEquals(View.GONE, activity.findViewById(R.id.compass).getVisibility());
     }
 
     @Test
