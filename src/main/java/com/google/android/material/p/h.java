@@ -5,13 +5,18 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.EdgeTreatment;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.ShapePath;
+
 /**
  * Builds one closed outline from four corners, visited 0 to 3: right/top, right/bottom,
  * left/bottom, left/top, which is clockwise on screen.
  */
 public class h {
 
-    private final i[] a;
+    private final ShapePath[] a;
     private final Matrix[] b;
     private final Matrix[] c;
 
@@ -20,20 +25,20 @@ public class h {
      * the same time.
      */
     private final PointF d = new PointF();
-    private final i e = new i();
+    private final ShapePath e = new ShapePath();
     private final float[] f = new float[2];
     private final float[] g = new float[2];
 
     public h() {
         super();
-        a = new i[4];
+        a = new ShapePath[4];
         b = new Matrix[4];
         c = new Matrix[4];
 
         int index = 0;
         while (true) {
             if (!(index < 4)) break;
-            a[index] = new i();
+            a[index] = new ShapePath();
             b[index] = new Matrix();
             c[index] = new Matrix();
             index++;
@@ -45,8 +50,8 @@ public class h {
      * corner or edge.
      */
     public interface a {
-        void a(i shapePath, Matrix matrix, int index);
-        void b(i shapePath, Matrix matrix, int index);
+        void a(ShapePath shapePath, Matrix matrix, int index);
+        void b(ShapePath shapePath, Matrix matrix, int index);
     }
 
     /**
@@ -54,13 +59,13 @@ public class h {
      * parameter.
      */
     static final class b {
-        public final g a;
+        public final ShapeAppearanceModel a;
         public final Path b;
         public final RectF c;
         public final a d;
         public final float e;
 
-        b(g model, float interpolation, RectF bounds, a listener, Path path) {
+        b(ShapeAppearanceModel model, float interpolation, RectF bounds, a listener, Path path) {
             d = listener;
             a = model;
             e = interpolation;
@@ -72,11 +77,11 @@ public class h {
     /**
      * Same as the overload below with no listener, so every listener call is skipped.
      */
-    public void a(g model, float interpolation, RectF bounds, Path path) {
+    public void a(ShapeAppearanceModel model, float interpolation, RectF bounds, Path path) {
         a(model, interpolation, bounds, null, path);
     }
 
-    public void a(g model, float interpolation, RectF bounds, a listener, Path path) {
+    public void a(ShapeAppearanceModel model, float interpolation, RectF bounds, a listener, Path path) {
         // Rewinding first means the path holds only this outline.
         path.rewind();
 
@@ -105,8 +110,8 @@ public class h {
     }
 
     private void a(b context, int cornerIndex) {
-        com.google.android.material.p.a corner = a(cornerIndex, context.a);
-        corner.a(90.0F, context.e, a[cornerIndex]);
+        CornerTreatment corner = a(cornerIndex, context.a);
+        corner.getCornerPath(90.0F, context.e, a[cornerIndex]);
 
         float angle = b(cornerIndex);
         b[cornerIndex].reset();
@@ -119,8 +124,8 @@ public class h {
     }
 
     private void a(int cornerIndex) {
-        f[0] = a[cornerIndex].c;
-        f[1] = a[cornerIndex].d_3;
+        f[0] = a[cornerIndex].endX;
+        f[1] = a[cornerIndex].endY;
         b[cornerIndex].mapPoints(f);
 
         float angle = b(cornerIndex);
@@ -130,8 +135,8 @@ public class h {
     }
 
     private void b(b context, int cornerIndex) {
-        f[0] = a[cornerIndex].a;
-        f[1] = a[cornerIndex].b;
+        f[0] = a[cornerIndex].startX;
+        f[1] = a[cornerIndex].startY;
         b[cornerIndex].mapPoints(f);
 
         // Only corner 0 starts the contour. Later corners are joined by a line from wherever the
@@ -142,7 +147,7 @@ public class h {
             context.b.lineTo(f[0], f[1]);
         }
 
-        a[cornerIndex].a(b[cornerIndex], context.b);
+        a[cornerIndex].applyToPath(b[cornerIndex], context.b);
         if (context.d != null) {
             context.d.a(a[cornerIndex], b[cornerIndex], cornerIndex);
         }
@@ -152,12 +157,12 @@ public class h {
         // This wraps, so edge 3 runs to corner 0.
         int nextIndex = (edgeIndex + 1) % 4;
 
-        f[0] = a[edgeIndex].c;
-        f[1] = a[edgeIndex].d_3;
+        f[0] = a[edgeIndex].endX;
+        f[1] = a[edgeIndex].endY;
         b[edgeIndex].mapPoints(f);
 
-        g[0] = a[nextIndex].a;
-        g[1] = a[nextIndex].b;
+        g[0] = a[nextIndex].startX;
+        g[1] = a[nextIndex].startY;
         b[nextIndex].mapPoints(g);
 
         float dx = f[0] - g[0];
@@ -168,11 +173,11 @@ public class h {
 
         float cornerDist = a(context.c, edgeIndex);
 
-        e.a(0.0F, 0.0F);
-        c edge = b(edgeIndex, context.a);
-        edge.a(edgeLength, cornerDist, context.e, e);
+        e.reset(0.0F, 0.0F);
+        EdgeTreatment edge = b(edgeIndex, context.a);
+        edge.getEdgePath(edgeLength, cornerDist, context.e, e);
 
-        e.a(c[edgeIndex], context.b);
+        e.applyToPath(c[edgeIndex], context.b);
         if (context.d != null) {
             context.d.b(e, c[edgeIndex], edgeIndex);
         }
@@ -180,8 +185,8 @@ public class h {
 
     // Distance from the mapped corner end point to the bounds' center line
     private float a(RectF bounds, int index) {
-        f[0] = a[index].c;
-        f[1] = a[index].d_3;
+        f[0] = a[index].endX;
+        f[1] = a[index].endY;
         b[index].mapPoints(f);
 
         // Indices 1 and 3 measure horizontally from centerX. Indices 0 and 2 measure vertically
@@ -194,30 +199,30 @@ public class h {
         return Math.abs(bounds.centerX() - f[0]);
     }
 
-    private com.google.android.material.p.a a(int index, g model) {
+    private CornerTreatment a(int index, ShapeAppearanceModel model) {
         // The default branch covers index 0 and any value outside 1 to 3. The two switches below
         // follow the same rule.
         switch (index) {
             case 1:
-                return model.c();
+                return model.getBottomRightCorner();
             case 2:
-                return model.d();
+                return model.getBottomLeftCorner();
             case 3:
-                return model.a();
+                return model.getTopLeftCorner();
         }
-        return model.b();
+        return model.getTopRightCorner();
     }
 
-    private c b(int index, g model) {
+    private EdgeTreatment b(int index, ShapeAppearanceModel model) {
         switch (index) {
             case 1:
-                return model.h();
+                return model.getBottomEdge();
             case 2:
-                return model.e();
+                return model.getLeftEdge();
             case 3:
-                return model.f();
+                return model.getTopEdge();
         }
-        return model.g();
+        return model.getRightEdge();
     }
 
     private void a(int index, RectF bounds, PointF point) {

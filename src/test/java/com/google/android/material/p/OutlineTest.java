@@ -8,6 +8,8 @@ import android.graphics.Path;
 import android.graphics.PathMeasure;
 import android.graphics.RectF;
 
+import com.google.android.material.shape.ShapeAppearanceModel;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +24,7 @@ public class OutlineTest {
         Path path = new Path();
         path.lineTo(7, 7);
 
-        new h().a(new g(), 1f, new RectF(0, 0, 100, 50), path);
+        new h().a(new ShapeAppearanceModel(), 1f, new RectF(0, 0, 100, 50), path);
 
         // One closed contour that runs right/top, right/bottom, left/bottom, left/top: nothing of
         // what the path held before.
