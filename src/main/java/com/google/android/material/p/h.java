@@ -16,32 +16,28 @@ import com.google.android.material.shape.ShapePath;
  */
 public class h {
 
-    private final ShapePath[] a;
-    private final Matrix[] b;
-    private final Matrix[] c;
+    private final ShapePath[] cornerPaths;
+    private final Matrix[] cornerTransforms;
+    private final Matrix[] edgeTransforms;
 
     /**
      * These scratch values are reused on every build, so one instance must not build two paths at
      * the same time.
      */
-    private final PointF d = new PointF();
-    private final ShapePath e = new ShapePath();
-    private final float[] f = new float[2];
-    private final float[] g = new float[2];
+    private final PointF pointF = new PointF();
+    private final ShapePath shapePath = new ShapePath();
+    private final float[] scratch = new float[2];
+    private final float[] scratch2 = new float[2];
 
     public h() {
-        super();
-        a = new ShapePath[4];
-        b = new Matrix[4];
-        c = new Matrix[4];
+        cornerPaths = new ShapePath[4];
+        cornerTransforms = new Matrix[4];
+        edgeTransforms = new Matrix[4];
 
-        int index = 0;
-        while (true) {
-            if (!(index < 4)) break;
-            a[index] = new ShapePath();
-            b[index] = new Matrix();
-            c[index] = new Matrix();
-            index++;
+        for (int index = 0; index < 4; index++) {
+            cornerPaths[index] = new ShapePath();
+            cornerTransforms[index] = new Matrix();
+            edgeTransforms[index] = new Matrix();
         }
     }
 
@@ -49,157 +45,154 @@ public class h {
      * Each callback gets the same slot object, matrix and index that were just used for that
      * corner or edge.
      */
-    public interface a {
-        void a(ShapePath shapePath, Matrix matrix, int index);
-        void b(ShapePath shapePath, Matrix matrix, int index);
+    public interface PathListener {
+        void onCornerPathCreated(ShapePath shapePath, Matrix matrix, int index);
+        void onEdgePathCreated(ShapePath shapePath, Matrix matrix, int index);
     }
 
     /**
      * Holds the arguments of one build so that the per-corner and per-edge steps take a single
      * parameter.
      */
-    static final class b {
-        public final ShapeAppearanceModel a;
-        public final Path b;
-        public final RectF c;
-        public final a d;
-        public final float e;
+    static final class ShapeAppearancePathSpec {
+        public final ShapeAppearanceModel shapeAppearanceModel;
+        public final Path path;
+        public final RectF bounds;
+        public final PathListener pathListener;
+        public final float interpolation;
 
-        b(ShapeAppearanceModel model, float interpolation, RectF bounds, a listener, Path path) {
-            d = listener;
-            a = model;
-            e = interpolation;
-            c = bounds;
-            b = path;
+        ShapeAppearancePathSpec(ShapeAppearanceModel shapeAppearanceModel, float interpolation,
+                RectF bounds, PathListener pathListener, Path path) {
+            this.pathListener = pathListener;
+            this.shapeAppearanceModel = shapeAppearanceModel;
+            this.interpolation = interpolation;
+            this.bounds = bounds;
+            this.path = path;
         }
     }
 
     /**
      * Same as the overload below with no listener, so every listener call is skipped.
      */
-    public void a(ShapeAppearanceModel model, float interpolation, RectF bounds, Path path) {
-        a(model, interpolation, bounds, null, path);
+    public void calculatePath(ShapeAppearanceModel model, float interpolation, RectF bounds,
+            Path path) {
+        calculatePath(model, interpolation, bounds, null, path);
     }
 
-    public void a(ShapeAppearanceModel model, float interpolation, RectF bounds, a listener, Path path) {
+    public void calculatePath(ShapeAppearanceModel model, float interpolation, RectF bounds,
+            PathListener listener, Path path) {
         // Rewinding first means the path holds only this outline.
         path.rewind();
 
-        b context = new b(model, interpolation, bounds, listener, path);
+        ShapeAppearancePathSpec spec =
+                new ShapeAppearancePathSpec(model, interpolation, bounds, listener, path);
 
         // All four corner matrices must exist before any edge is drawn. Each edge reads the next
         // corner's matrix, and edge 3 reads corner 0's.
-        int index = 0;
-        while (true) {
-            if (!(index < 4)) break;
-            a(context, index);
-            a(index);
-            index++;
+        for (int index = 0; index < 4; index++) {
+            setCornerPathAndTransform(spec, index);
+            setEdgePathAndTransform(index);
         }
 
-        index = 0;
-        while (true) {
-            if (!(index < 4)) break;
-            b(context, index);
-            c(context, index);
-            index++;
+        for (int index = 0; index < 4; index++) {
+            appendCornerPath(spec, index);
+            appendEdgePath(spec, index);
         }
 
         // Closing joins the end of edge 3 back to the moveTo made at corner 0.
         path.close();
     }
 
-    private void a(b context, int cornerIndex) {
-        CornerTreatment corner = a(cornerIndex, context.a);
-        corner.getCornerPath(90.0F, context.e, a[cornerIndex]);
+    private void setCornerPathAndTransform(ShapeAppearancePathSpec spec, int cornerIndex) {
+        CornerTreatment corner = getCornerTreatmentForIndex(cornerIndex, spec.shapeAppearanceModel);
+        corner.getCornerPath(90.0F, spec.interpolation, cornerPaths[cornerIndex]);
 
-        float angle = b(cornerIndex);
-        b[cornerIndex].reset();
+        float angle = angleOfEdge(cornerIndex);
+        cornerTransforms[cornerIndex].reset();
 
-        a(cornerIndex, context.c, d);
+        getCoordinatesOfCorner(cornerIndex, spec.bounds, pointF);
         // The translate is set and then preRotate is applied, so points are rotated about the
         // origin first and then moved to the bounds corner.
-        b[cornerIndex].setTranslate(d.x, d.y);
-        b[cornerIndex].preRotate(angle);
+        cornerTransforms[cornerIndex].setTranslate(pointF.x, pointF.y);
+        cornerTransforms[cornerIndex].preRotate(angle);
     }
 
-    private void a(int cornerIndex) {
-        f[0] = a[cornerIndex].endX;
-        f[1] = a[cornerIndex].endY;
-        b[cornerIndex].mapPoints(f);
+    private void setEdgePathAndTransform(int cornerIndex) {
+        scratch[0] = cornerPaths[cornerIndex].endX;
+        scratch[1] = cornerPaths[cornerIndex].endY;
+        cornerTransforms[cornerIndex].mapPoints(scratch);
 
-        float angle = b(cornerIndex);
-        c[cornerIndex].reset();
-        c[cornerIndex].setTranslate(f[0], f[1]);
-        c[cornerIndex].preRotate(angle);
+        float angle = angleOfEdge(cornerIndex);
+        edgeTransforms[cornerIndex].reset();
+        edgeTransforms[cornerIndex].setTranslate(scratch[0], scratch[1]);
+        edgeTransforms[cornerIndex].preRotate(angle);
     }
 
-    private void b(b context, int cornerIndex) {
-        f[0] = a[cornerIndex].startX;
-        f[1] = a[cornerIndex].startY;
-        b[cornerIndex].mapPoints(f);
+    private void appendCornerPath(ShapeAppearancePathSpec spec, int cornerIndex) {
+        scratch[0] = cornerPaths[cornerIndex].startX;
+        scratch[1] = cornerPaths[cornerIndex].startY;
+        cornerTransforms[cornerIndex].mapPoints(scratch);
 
         // Only corner 0 starts the contour. Later corners are joined by a line from wherever the
         // previous edge ended.
         if (cornerIndex == 0) {
-            context.b.moveTo(f[0], f[1]);
+            spec.path.moveTo(scratch[0], scratch[1]);
         } else {
-            context.b.lineTo(f[0], f[1]);
+            spec.path.lineTo(scratch[0], scratch[1]);
         }
 
-        a[cornerIndex].applyToPath(b[cornerIndex], context.b);
-        if (context.d != null) {
-            context.d.a(a[cornerIndex], b[cornerIndex], cornerIndex);
+        cornerPaths[cornerIndex].applyToPath(cornerTransforms[cornerIndex], spec.path);
+        if (spec.pathListener != null) {
+            spec.pathListener.onCornerPathCreated(
+                    cornerPaths[cornerIndex], cornerTransforms[cornerIndex], cornerIndex);
         }
     }
 
-    private void c(b context, int edgeIndex) {
+    private void appendEdgePath(ShapeAppearancePathSpec spec, int edgeIndex) {
         // This wraps, so edge 3 runs to corner 0.
         int nextIndex = (edgeIndex + 1) % 4;
 
-        f[0] = a[edgeIndex].endX;
-        f[1] = a[edgeIndex].endY;
-        b[edgeIndex].mapPoints(f);
+        scratch[0] = cornerPaths[edgeIndex].endX;
+        scratch[1] = cornerPaths[edgeIndex].endY;
+        cornerTransforms[edgeIndex].mapPoints(scratch);
 
-        g[0] = a[nextIndex].startX;
-        g[1] = a[nextIndex].startY;
-        b[nextIndex].mapPoints(g);
+        scratch2[0] = cornerPaths[nextIndex].startX;
+        scratch2[1] = cornerPaths[nextIndex].startY;
+        cornerTransforms[nextIndex].mapPoints(scratch2);
 
-        float dx = f[0] - g[0];
-        float dy = f[1] - g[1];
+        float dx = scratch[0] - scratch2[0];
+        float dy = scratch[1] - scratch2[1];
         float dist = (float) Math.hypot(dx, dy);
         // Edge length between this corner's end and the next corner's start, slightly shortened
         float edgeLength = Math.max(dist - 0.001F, 0.0F);
 
-        float cornerDist = a(context.c, edgeIndex);
+        float cornerDist = getEdgeCenterForIndex(spec.bounds, edgeIndex);
 
-        e.reset(0.0F, 0.0F);
-        EdgeTreatment edge = b(edgeIndex, context.a);
-        edge.getEdgePath(edgeLength, cornerDist, context.e, e);
+        shapePath.reset(0.0F, 0.0F);
+        EdgeTreatment edge = getEdgeTreatmentForIndex(edgeIndex, spec.shapeAppearanceModel);
+        edge.getEdgePath(edgeLength, cornerDist, spec.interpolation, shapePath);
 
-        e.applyToPath(c[edgeIndex], context.b);
-        if (context.d != null) {
-            context.d.b(e, c[edgeIndex], edgeIndex);
+        shapePath.applyToPath(edgeTransforms[edgeIndex], spec.path);
+        if (spec.pathListener != null) {
+            spec.pathListener.onEdgePathCreated(shapePath, edgeTransforms[edgeIndex], edgeIndex);
         }
     }
 
     // Distance from the mapped corner end point to the bounds' center line
-    private float a(RectF bounds, int index) {
-        f[0] = a[index].endX;
-        f[1] = a[index].endY;
-        b[index].mapPoints(f);
+    private float getEdgeCenterForIndex(RectF bounds, int index) {
+        scratch[0] = cornerPaths[index].endX;
+        scratch[1] = cornerPaths[index].endY;
+        cornerTransforms[index].mapPoints(scratch);
 
         // Indices 1 and 3 measure horizontally from centerX. Indices 0 and 2 measure vertically
         // from centerY.
-        if (index != 1) {
-            if (index != 3) {
-                return Math.abs(bounds.centerY() - f[1]);
-            }
+        if (index != 1 && index != 3) {
+            return Math.abs(bounds.centerY() - scratch[1]);
         }
-        return Math.abs(bounds.centerX() - f[0]);
+        return Math.abs(bounds.centerX() - scratch[0]);
     }
 
-    private CornerTreatment a(int index, ShapeAppearanceModel model) {
+    private CornerTreatment getCornerTreatmentForIndex(int index, ShapeAppearanceModel model) {
         // The default branch covers index 0 and any value outside 1 to 3. The two switches below
         // follow the same rule.
         switch (index) {
@@ -213,7 +206,7 @@ public class h {
         return model.getTopRightCorner();
     }
 
-    private EdgeTreatment b(int index, ShapeAppearanceModel model) {
+    private EdgeTreatment getEdgeTreatmentForIndex(int index, ShapeAppearanceModel model) {
         switch (index) {
             case 1:
                 return model.getBottomEdge();
@@ -225,7 +218,7 @@ public class h {
         return model.getRightEdge();
     }
 
-    private void a(int index, RectF bounds, PointF point) {
+    private void getCoordinatesOfCorner(int index, RectF bounds, PointF point) {
         switch (index) {
             case 1:
                 point.set(bounds.right, bounds.bottom);
@@ -242,8 +235,8 @@ public class h {
         }
     }
 
-    private float b(int index) {
+    private float angleOfEdge(int index) {
         // Index 0 gives 90, 1 gives 180, 2 gives 270 and 3 gives 360 degrees.
-        return (float) ((index + 1) * 90);
+        return (index + 1) * 90;
     }
 }

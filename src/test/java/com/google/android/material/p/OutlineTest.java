@@ -24,7 +24,7 @@ public class OutlineTest {
         Path path = new Path();
         path.lineTo(7, 7);
 
-        new h().a(new ShapeAppearanceModel(), 1f, new RectF(0, 0, 100, 50), path);
+        new h().calculatePath(new ShapeAppearanceModel(), 1f, new RectF(0, 0, 100, 50), path);
 
         // One closed contour that runs right/top, right/bottom, left/bottom, left/top: nothing of
         // what the path held before.
