@@ -105,21 +105,17 @@ public class MainActivity extends AppCompatActivity implements FlashCallback {
         registerReceiver(batteryReceiver, new IntentFilter(
                 Intent.ACTION_BATTERY_CHANGED));
 
-        boolean flashAvail = false;
-
         // Flash counts as available if the system feature is declared or, failing that, if the
         // opened camera reports a flash mode. A camera that failed to open counts as no flash.
         if (!getApplicationContext().getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA_FLASH)) {
 
             if (cameraParams == null || cameraParams.getFlashMode() == null)
-                flashAvail = false;
+                flashAvailable = false;
             else
-                flashAvail = true;
+                flashAvailable = true;
         } else
-            flashAvail = true;
-
-        flashAvailable = flashAvail;
+            flashAvailable = true;
 
         toggleButton = (ImageView) findViewById(R.id.boton);
         sosButton = (Button) findViewById(R.id.sosBtn);
@@ -604,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements FlashCallback {
     }
 
     private OrientationSensor.Listener createCompassListener() {
-        final OrientationSensor.Listener listener = new OrientationSensor.Listener() {
+        return new OrientationSensor.Listener() {
             @Override
             public void onAzimuthChanged(final float azimuth) {
                 // Sensor callbacks are posted to the UI thread because they update views.
@@ -629,7 +625,6 @@ public class MainActivity extends AppCompatActivity implements FlashCallback {
                 });
             }
         };
-        return listener;
     }
 
     private void startSosFlash(){

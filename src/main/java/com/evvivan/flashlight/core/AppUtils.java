@@ -34,10 +34,10 @@ public class AppUtils {
 
     /**
      * Looks up consent status, then loads a banner into the RelativeLayout whose view id is
-     * requestCode. UNKNOWN shows the consent dialog only for requests from the EEA or of unknown
+     * adLayoutId. UNKNOWN shows the consent dialog only for requests from the EEA or of unknown
      * location; elsewhere ads are personalized.
      */
-    public static void requestConsent(final Activity activity, final int requestCode) {
+    public static void requestConsent(final Activity activity, final int adLayoutId) {
         try {
             final ConsentInformation consentInformation = ConsentInformation.getInstance(activity);
             String[] publisherIds = {activity.getResources().getString(R.string.editor)};
@@ -46,16 +46,16 @@ public class AppUtils {
                 public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                     switch (consentStatus){
                         case PERSONALIZED:
-                            loadAd(activity, requestCode, true);
+                            loadAd(activity, adLayoutId, true);
                             break;
                         case NON_PERSONALIZED:
-                            loadAd(activity, requestCode, false);
+                            loadAd(activity, adLayoutId, false);
                             break;
                         case UNKNOWN:
                             if (consentInformation.isRequestLocationInEeaOrUnknown()) {
-                                showConsentDialog(activity, consentInformation, requestCode);
+                                showConsentDialog(activity, consentInformation, adLayoutId);
                             } else {
-                                loadAd(activity, requestCode, true);
+                                loadAd(activity, adLayoutId, true);
                             }
                             break;
                     }
@@ -108,9 +108,9 @@ public class AppUtils {
      * Each call adds another AdView to the layout. Failures, including a missing or wrong-type
      * layout, are only printed.
      */
-    private static void loadAd(final Activity activity, final int requestCode, final boolean isPersonal){
+    private static void loadAd(final Activity activity, final int adLayoutId, final boolean isPersonal){
         try {
-            RelativeLayout layout = (RelativeLayout) activity.findViewById(requestCode);
+            RelativeLayout layout = (RelativeLayout) activity.findViewById(adLayoutId);
             AdView adView = new AdView(activity);
             adView.setAdUnitId(activity.getResources().getString(R.string.admobId));
             adView.setAdSize(adSize(activity));
@@ -141,7 +141,7 @@ public class AppUtils {
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
-    public static void showConsentDialog(final Activity activity, final ConsentInformation consentInformation, final int requestCode) {
+    public static void showConsentDialog(final Activity activity, final ConsentInformation consentInformation, final int adLayoutId) {
         LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final Dialog dialog=new Dialog(activity, R.style.AlertTheme);
         // The dialog cannot be cancelled, so it closes only through one of the two choices.
@@ -163,7 +163,7 @@ public class AppUtils {
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         consentInformation.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
-                        loadAd(activity, requestCode, false);
+                        loadAd(activity, adLayoutId, false);
                         dialog.cancel();
                     }
                 });
@@ -174,7 +174,7 @@ public class AppUtils {
             @Override
             public void onClick(View v) {
                 consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED);
-                loadAd(activity, requestCode, true);
+                loadAd(activity, adLayoutId, true);
                 dialog.cancel();
             }
         });
