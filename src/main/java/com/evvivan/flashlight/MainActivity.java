@@ -258,6 +258,8 @@ public class MainActivity extends AppCompatActivity implements FlashCallback {
     private void applyNoFlashLayout() {
 
         if (flashAvailable) turnOffTorch();
+        // The toggle is hidden from here on, so onResume must not relight the torch.
+        flashAvailable = false;
 
         toggleButton.setVisibility(View.GONE);
         findViewById(R.id.principal).setBackgroundResource(R.color.blanco);
@@ -513,12 +515,10 @@ public class MainActivity extends AppCompatActivity implements FlashCallback {
 
 
             // This runs on every battery broadcast, so below 15 percent the no-flash layout is
-            // reapplied each time. A bad reading (level 0) also triggers it. Clearing flashAvailable
-            // keeps onResume from relighting the torch whose toggle is now hidden.
+            // reapplied each time. A bad reading (level 0) also triggers it.
             if (level < batteryThreshold) {
 
                 applyNoFlashLayout();
-                flashAvailable = false;
             }
         }
     };
